@@ -1,0 +1,41 @@
+package none.AirPilgrim;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v7.app.AppCompatActivity;
+
+public class SaveDATA extends AppCompatActivity {
+
+    SharedPreferences sharedPreferences;
+
+    public SaveDATA(Context context){
+        sharedPreferences = context.getSharedPreferences("STORE", MODE_PRIVATE);
+    };
+
+    public void save_CH(boolean SLPDataCH){
+        SharedPreferences.Editor ed = sharedPreferences.edit();
+        ed.putBoolean("CH", SLPDataCH);
+        ed.commit();
+    }
+
+    public Boolean load_CH(){
+        Boolean LLPDataCH = sharedPreferences.getBoolean("CH", false);
+        return LLPDataCH;
+    }
+
+    public void save_LP(String SLPData){
+        SharedPreferences.Editor eds = sharedPreferences.edit();
+        eds.putString("LOGIN", SLPData);
+        eds.commit();
+    }
+
+    public String load_LP(){
+        String LLPData = sharedPreferences.getString("LOGIN", "");
+        return LLPData;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}
