@@ -26,6 +26,7 @@ public class Login extends AppCompatActivity {
     String[] result;
     CheckBox checkbox14;
     Integer curL, curP;
+    SaveDATA saveDATA;
 
 
     @Override
@@ -44,6 +45,9 @@ public class Login extends AppCompatActivity {
         textView6 = (TextView) findViewById(R.id.textView6);
         curL = 0;
         curP = 0;
+        saveDATA = new SaveDATA(this);
+        checkbox14.setChecked(saveDATA.load_CH());
+        if (checkbox14.isChecked()) { editText4.setText(saveDATA.load_LP()); }
 
 ////editText4
         editText4.addTextChangedListener(new TextWatcher() {
@@ -168,6 +172,8 @@ public class Login extends AppCompatActivity {
 
                         if (result != null) {
                             if (result[0].equals("Вход выполнен")) {
+                                saveDATA.save_CH(checkbox14.isChecked());
+                                saveDATA.save_LP(editText4.getText().toString());
                                 Intent intent = new Intent(Login.this, MainActivity.class);
                                 intent.putExtra("Login", editText4.getText().toString());
                                 intent.putExtra("ID", result[1]);

@@ -162,6 +162,20 @@ public class AirPilgrimTest {
         assertEquals("Сервер не доступен, повторите попытку позже", dialogMessage());
     }
 
+    @Test
+    public void loginIsRememberedOnlyWhenCheckBoxIsSet() {
+        register("pilgrim", "secret", "pilgrim@mail.ru");
+        signIn("pilgrim", "secret", true);
+        Login again = Robolectric.buildActivity(Login.class).setup().get();
+        assertTrue(again.checkbox14.isChecked());
+        assertEquals("pilgrim", again.editText4.getText().toString());
+
+        signIn("pilgrim", "secret", false);
+        again = Robolectric.buildActivity(Login.class).setup().get();
+        assertFalse(again.checkbox14.isChecked());
+        assertEquals("", again.editText4.getText().toString());
+    }
+
     static void assertFiltered(EditText editText, String typed, String kept, int cursor) {
         editText.setText(typed);
         assertEquals(kept, editText.getText().toString());
