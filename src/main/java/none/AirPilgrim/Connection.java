@@ -11,7 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-// Отправляет поля на сервер: execute(type, user_name, password[, email]); ответ сервера разбит по ";", null если сервер не доступен
+// Отправляет поля на сервер: execute(type, user_name, password[, email]); ответ сервера разбит по ";", null если сервер не доступен или ответил пустым
 public class Connection extends AsyncTask<String, Void, String[]> {
 
     String[] names = {"type", "user_name", "password", "email"};
@@ -38,7 +38,7 @@ public class Connection extends AsyncTask<String, Void, String[]> {
             String answer = bufferedReader.readLine();
             bufferedReader.close();
             httpURLConnection.disconnect();
-            return answer.split(";");
+            return answer == null ? null : answer.split(";");
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.concurrent.ExecutionException;
-
 public class Login extends AppCompatActivity {
 
     AlertDialog alertDialog;
@@ -160,35 +158,32 @@ public class Login extends AppCompatActivity {
                 String type = "login";
                 if(user_name.length()<17&&user_name.length()>3) {
                     if(password.length()<17&&password.length()>3) {
-                        Connection connection = new Connection(Login.this);
-                        connection.execute(type, user_name, password);
-                        try {
-                            result = connection.get();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        }
-
-                        if (result != null) {
-                            if (result[0].equals("Вход выполнен")) {
-                                saveDATA.save_CH(checkbox14.isChecked());
-                                saveDATA.save_LP(editText4.getText().toString());
-                                Intent intent = new Intent(Login.this, MainActivity.class);
-                                intent.putExtra("Login", editText4.getText().toString());
-                                intent.putExtra("ID", result[1]);
-                                intent.putExtra("hashapp", result[2]);
-                                intent.putExtra("Status", "Succed");
-                                startActivity(intent);
-                                finish();
+                        Connection connection = new Connection(Login.this) {
+                            @Override
+                            protected void onPostExecute(String[] answer) {
+                                result = answer;
+                                if (result != null) {
+                                    if (result[0].equals("Вход выполнен")) {
+                                        saveDATA.save_CH(checkbox14.isChecked());
+                                        saveDATA.save_LP(editText4.getText().toString());
+                                        Intent intent = new Intent(Login.this, MainActivity.class);
+                                        intent.putExtra("Login", editText4.getText().toString());
+                                        intent.putExtra("ID", result[1]);
+                                        intent.putExtra("hashapp", result[2]);
+                                        intent.putExtra("Status", "Succed");
+                                        startActivity(intent);
+                                        finish();
+                                    }
+                                } else {
+                                    alertDialog = new AlertDialog.Builder(Login.this).create();
+                                    alertDialog.setTitle("");
+                                    alertDialog.setCanceledOnTouchOutside(true);
+                                    alertDialog.setMessage("Сервер не доступен, повторите попытку позже");
+                                    alertDialog.show();
+                                }
                             }
-                        } else {
-                            alertDialog = new AlertDialog.Builder(Login.this).create();
-                            alertDialog.setTitle("");
-                            alertDialog.setCanceledOnTouchOutside(true);
-                            alertDialog.setMessage("Сервер не доступен, повторите попытку позже");
-                            alertDialog.show();
-                        }
+                        };
+                        connection.execute(type, user_name, password);
                     }else { Toast.makeText(getApplicationContext(),"Длинна Пароля должна быть от 4 до 16 символов", Toast.LENGTH_SHORT).show(); }
                 }else { Toast.makeText(getApplicationContext(),"Длинна Логина должна быть от 4 до 16 символов", Toast.LENGTH_SHORT).show(); }
             }

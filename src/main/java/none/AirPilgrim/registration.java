@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -153,31 +152,28 @@ public class registration extends AppCompatActivity {
                 if (emailValidator(rEmail)) {
                     if(ruser_name.length()<17&&ruser_name.length()>3) {
                         if(rpassword.length()<17&&rpassword.length()>3) {
-                            Connection connection = new Connection(registration.this);
-                            connection.execute(type, ruser_name, rpassword, rEmail);
-                            try {
-                                result = connection.get();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            } catch (ExecutionException e) {
-                                e.printStackTrace();
-                            }
-
-                            if (result != null) {
-                                if (result[0].equals("error")) {
-                                    alertDialog = new AlertDialog.Builder(registration.this).create();
-                                    alertDialog.setTitle("");
-                                    alertDialog.setCanceledOnTouchOutside(true);
-                                    alertDialog.setMessage("Нет доступа");
-                                    alertDialog.show();
+                            Connection connection = new Connection(registration.this) {
+                                @Override
+                                protected void onPostExecute(String[] answer) {
+                                    result = answer;
+                                    if (result != null) {
+                                        if (result[0].equals("error")) {
+                                            alertDialog = new AlertDialog.Builder(registration.this).create();
+                                            alertDialog.setTitle("");
+                                            alertDialog.setCanceledOnTouchOutside(true);
+                                            alertDialog.setMessage("Нет доступа");
+                                            alertDialog.show();
+                                        }
+                                    } else {
+                                        alertDialog = new AlertDialog.Builder(registration.this).create();
+                                        alertDialog.setTitle("");
+                                        alertDialog.setCanceledOnTouchOutside(true);
+                                        alertDialog.setMessage("Сервер не доступен, повторите попытку позже");
+                                        alertDialog.show();
+                                    }
                                 }
-                            } else {
-                                alertDialog = new AlertDialog.Builder(registration.this).create();
-                                alertDialog.setTitle("");
-                                alertDialog.setCanceledOnTouchOutside(true);
-                                alertDialog.setMessage("Сервер не доступен, повторите попытку позже");
-                                alertDialog.show();
-                            }
+                            };
+                            connection.execute(type, ruser_name, rpassword, rEmail);
                         }else { Toast.makeText(getApplicationContext(),"Длинна Пароля должна быть от 4 до 16 символов", Toast.LENGTH_SHORT).show(); }
                     }else { Toast.makeText(getApplicationContext(),"Длинна Логина должна быть от 4 до 16 символов", Toast.LENGTH_SHORT).show(); }
                 } else { Toast.makeText(getApplicationContext(),"Неверный Email адрес", Toast.LENGTH_SHORT).show(); }

@@ -15,10 +15,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import stubs.AirPilgrimServer;
 
@@ -31,11 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AirPilgrimTest {
 
+    static final ExecutorService background = Executors.newSingleThreadExecutor();
     HttpServer server;
 
     @Before
     public void startServer() throws Exception {
         server = AirPilgrimServer.start(8642);
+        ShadowPausedAsyncTask.overrideExecutor(background);
     }
 
     @After
@@ -163,6 +171,36 @@ public class AirPilgrimTest {
     }
 
     @Test
+    public void slowEmptyReplyLeavesScreensFreeAndSaysServerIsDown() throws Exception {
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8642), 0);
+        server.createContext("/", exchange -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        login.editText4.setText("pilgrim");
+        login.editText5.setText("secret");
+        registration registration = Robolectric.buildActivity(registration.class).setup().get();
+        fill(registration, "pilgrim", "secret", "pilgrim@mail.ru");
+
+        long start = System.nanoTime();
+        login.button.performClick();
+        registration.button5.performClick();
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        answered();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertEquals("Сервер не доступен, повторите попытку позже", shadowOf((AlertDialog) dialog).getMessage().toString());
+        }
+    }
+
+    @Test
     public void loginIsRememberedOnlyWhenCheckBoxIsSet() {
         register("pilgrim", "secret", "pilgrim@mail.ru");
         signIn("pilgrim", "secret", true);
@@ -192,6 +230,7 @@ public class AirPilgrimTest {
         registration registration = Robolectric.buildActivity(registration.class).setup().get();
         fill(registration, login, password, email);
         registration.button5.performClick();
+        answered();
     }
 
     static Login signIn(String login, String password, boolean remember) {
@@ -200,7 +239,18 @@ public class AirPilgrimTest {
         screen.editText5.setText(password);
         screen.checkbox14.setChecked(remember);
         screen.button.performClick();
+        answered();
         return screen;
+    }
+
+    // ждёт ответа сервера и выполняет onPostExecute
+    static void answered() {
+        try {
+            background.submit(() -> {}).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String dialogMessage() {
