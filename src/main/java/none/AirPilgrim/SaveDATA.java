@@ -10,7 +10,7 @@ public class SaveDATA extends AppCompatActivity {
 
     public SaveDATA(Context context){
         sharedPreferences = context.getSharedPreferences("STORE", MODE_PRIVATE);
-    };
+    }
 
     public void save_CH(boolean SLPDataCH){
         SharedPreferences.Editor ed = sharedPreferences.edit();
@@ -19,8 +19,7 @@ public class SaveDATA extends AppCompatActivity {
     }
 
     public Boolean load_CH(){
-        Boolean LLPDataCH = sharedPreferences.getBoolean("CH", false);
-        return LLPDataCH;
+        return sharedPreferences.getBoolean("CH", false);
     }
 
     public void save_LP(String SLPData){
@@ -30,8 +29,7 @@ public class SaveDATA extends AppCompatActivity {
     }
 
     public String load_LP(){
-        String LLPData = sharedPreferences.getString("LOGIN", "");
-        return LLPData;
+        return sharedPreferences.getString("LOGIN", "");
     }
 
     @Override
